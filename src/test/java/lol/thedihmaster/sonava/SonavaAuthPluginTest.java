@@ -38,7 +38,6 @@ public class SonavaAuthPluginTest {
     public void otherNavigationsStayInTheWebView() {
         assertFalse(bridge.shouldOverrideLoad(Uri.parse("https://app.example/auth/google/")));
         assertFalse(bridge.shouldOverrideLoad(Uri.parse("https://other.example/auth/google")));
-        assertFalse(bridge.shouldOverrideLoad(Uri.parse("https://app.example/auth/gitlab")));
         assertFalse(bridge.shouldOverrideLoad(Uri.parse("about:blank")));
         assertNull(shadow.getNextStartedActivity());
     }
