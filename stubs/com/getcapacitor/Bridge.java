@@ -41,17 +41,14 @@ public class Bridge {
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method != null && method.isAnnotationPresent(PluginMethod.class)) {
-                method.invoke(plugin, call);
-                return;
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) {
+                throw new NoSuchMethodException(methodName + " is not a @PluginMethod");
             }
-        } catch (NoSuchMethodException ignored) {
-            // Rejected below.
+            method.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(pluginName + "." + methodName + " failed", e);
         }
-        call.reject("\"" + pluginName + "." + methodName + "()\" is not implemented on android");
     }
 
     /** The first plugin that answers decides; true means the WebView does not load the URL. */

@@ -11,7 +11,6 @@ public class PluginCall {
 
     private final JSObject data;
     private final Callback callback;
-    private boolean keepAlive;
 
     public PluginCall(JSObject data, Callback callback) {
         this.data = data;
@@ -35,12 +34,10 @@ public class PluginCall {
         callback.onOutcome(null, message);
     }
 
-    /** A kept-alive call stays open after its method returns, for an outcome that comes later. */
+    // Every outcome reaches the callback whenever it comes, so no call needs keeping or releasing.
     public void setKeepAlive(boolean keepAlive) {
-        this.keepAlive = keepAlive;
     }
 
     public void release(Bridge bridge) {
-        keepAlive = false;
     }
 }
