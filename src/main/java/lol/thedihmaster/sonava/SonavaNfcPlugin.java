@@ -66,7 +66,7 @@ public class SonavaNfcPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void startExchange(PluginCall call) {
+    public synchronized void startExchange(PluginCall call) {
         String code = call.getString("code");
         if (code == null || code.isEmpty()) {
             call.reject("no code supplied");
@@ -82,6 +82,8 @@ public class SonavaNfcPlugin extends Plugin {
             return;
         }
 
+        // A running exchange ends first, so its call is released and its windows stop.
+        stopExchangeInternal();
         // The code is set before the first reader window, so this phone answers SELECTs from the
         // start.
         SonavaHceService.setCode(code);
@@ -98,7 +100,7 @@ public class SonavaNfcPlugin extends Plugin {
         call.resolve();
     }
 
-    private void stopExchangeInternal() {
+    private synchronized void stopExchangeInternal() {
         exchanging = false;
         if (cycle != null) {
             // Drops both the pending close and the next scheduled open.
@@ -178,17 +180,20 @@ public class SonavaNfcPlugin extends Plugin {
             String code = new String(resp, 0, resp.length - 2, StandardCharsets.UTF_8).trim();
             if (code.isEmpty()) return;
 
-            // One-shot: first valid code wins, then stop.
-            if (pendingReceive != null) {
-                JSObject ret = new JSObject();
-                ret.put("code", code);
-                // Take the call before stopExchangeInternal, which would otherwise release it and
-                // clear the field.
-                PluginCall call = pendingReceive;
-                pendingReceive = null;
-                stopExchangeInternal();
-                call.resolve(ret);
-                call.release(getBridge());
+            // One-shot: first valid code wins, then stop. The lock keeps stopExchange from taking
+            // the same call.
+            synchronized (this) {
+                if (pendingReceive != null) {
+                    JSObject ret = new JSObject();
+                    ret.put("code", code);
+                    // Take the call before stopExchangeInternal, which would otherwise release it
+                    // and clear the field.
+                    PluginCall call = pendingReceive;
+                    pendingReceive = null;
+                    stopExchangeInternal();
+                    call.resolve(ret);
+                    call.release(getBridge());
+                }
             }
         } catch (IOException ignored) {
             // Partner moved or transceive timed out — next cycle.
