@@ -30,16 +30,16 @@ public class SonavaHceService extends HostApduService {
 
     // ISO 7816 SELECT by-name: CLA INS P1 P2
     private static final byte[] SELECT_HEADER = {
-        (byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00
+        0x00, (byte) 0xA4, 0x04, 0x00
     };
     // Proprietary AID, 7 bytes.
     private static final byte[] AID = {
         (byte) 0xF0, 0x53, 0x4F, 0x4E, 0x41, 0x56, 0x41  // F0 "SONAVA"
     };
     // SW trailers.
-    private static final byte[] SW_OK           = {(byte) 0x90, (byte) 0x00};
-    private static final byte[] SW_NOT_FOUND    = {(byte) 0x6A, (byte) 0x82};
-    private static final byte[] SW_UNSUPPORTED  = {(byte) 0x6D, (byte) 0x00};
+    private static final byte[] SW_OK           = {(byte) 0x90, 0x00};
+    private static final byte[] SW_NOT_FOUND    = {0x6A, (byte) 0x82};
+    private static final byte[] SW_UNSUPPORTED  = {0x6D, 0x00};
 
     @Override
     public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
