@@ -47,7 +47,7 @@ public class SonavaHceService extends HostApduService {
         if (apdu == null || apdu.length < 5) return SW_UNSUPPORTED;
 
         // Header + Lc must be present and consistent with the body length.
-        byte[] header = Arrays.copyOfRange(apdu, 0, 4);
+        byte[] header = Arrays.copyOfRange(apdu, 0, SELECT_HEADER.length);
         if (!Arrays.equals(header, SELECT_HEADER)) return SW_UNSUPPORTED;
         // Mask so an Lc of 0x80 to 0xFF reads as 128 to 255, not as a negative number.
         int lc = apdu[4] & 0xFF;
