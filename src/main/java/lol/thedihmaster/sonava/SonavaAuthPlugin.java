@@ -48,8 +48,7 @@ public class SonavaAuthPlugin extends Plugin {
         if (url == null || url.getHost() == null) {
             return false;
         }
-        Uri base = Uri.parse(BuildConfig.SONAVA_SITE);
-        String expectedHost = base.getHost();
+        String expectedHost = Uri.parse(BuildConfig.SONAVA_SITE).getHost();
         if (!expectedHost.equals(url.getHost())) {
             return false;
         }
